@@ -1,0 +1,24 @@
+package ai.pritemex.app
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * CowDevice. Registered from MainApplication with the hand-added packages.
+ */
+class CowDevicePackage : ReactPackage {
+    /**
+     * Each call builds a fresh CowDeviceModule bound to the given context; the package itself
+     * holds no state.
+     */
+    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
+        listOf(CowDeviceModule(context))
+
+    /**
+     * No native views; CowDevice exposes only module methods to JS.
+     */
+    override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =
+        emptyList()
+}
