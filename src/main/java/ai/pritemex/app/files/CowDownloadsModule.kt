@@ -124,7 +124,7 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
      */
     init {
         // Tells JS that something was shared to the app.
-        SharedIntake.setOnArrive {
+        SharedIntake.onArrive = {
             // With no active React instance no event is sent, and JS learns of the share only by
             // calling takeShared itself.
             if (reactApplicationContext.hasActiveReactInstance()) {
