@@ -22,7 +22,7 @@ class CowSystemBarsModule(context: ReactApplicationContext) :
     // Window changes must happen on the UI thread, and @ReactMethod calls arrive off it.
     activity.runOnUiThread {
       val window = activity.window
-      window.navigationBarColor = color.toInt()
+      window.navigationBarColor = color.toLong().toInt()
       WindowInsetsControllerCompat(window, window.decorView).apply {
         // true → dark glyphs/icons (a light bar); false → light ones (a dark bar).
         isAppearanceLightNavigationBars = darkIcons
