@@ -119,7 +119,7 @@ public class Python {
                 requests.write(request.put("id", id) + "\n");
                 requests.flush();
             }
-            if (!process.isAlive()) waiting.remove(id).completeExceptionally(new IOException("python3 has ended"));
+            if (!process.isAlive()) call.completeExceptionally(new IllegalStateException("python3 has ended"));
             JSONObject answer = call.join();
             if (answer.has("error")) throw new RuntimeException(answer.optString("error"));
             return answer;

@@ -1,5 +1,8 @@
 package ai.pritemex.app
 
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
@@ -55,6 +58,17 @@ val reactContext: ReactApplicationContext
 /** A module as JS finds it: by its name, on the host's context. */
 @Suppress("UNCHECKED_CAST")
 fun <T : NativeModule> js(name: String): T = reactContext.getNativeModule(name) as T
+
+/** The next armed alarm goes off as AlarmManager fires it; the notices posted within [waitMs]. */
+fun fireNextAlarm(waitMs: Long = 3_000): List<Notification> {
+  val app = RuntimeEnvironment.getApplication()
+  shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.first().operation!!.send()
+  shadowOf(Looper.getMainLooper()).idle()
+  val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+  val end = System.currentTimeMillis() + waitMs
+  while (notices.allNotifications.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+  return notices.allNotifications
+}
 
 /** Calls a module method the way the bridge does, with a fresh promise, and waits for it. */
 fun call(block: (JsPromise) -> Unit): JsPromise = JsPromise().also(block).await()

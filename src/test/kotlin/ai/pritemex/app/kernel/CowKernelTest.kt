@@ -1,12 +1,13 @@
 package ai.pritemex.app.kernel
 
+import ai.pritemex.app.CowDeviceModule
 import ai.pritemex.app.call
+import ai.pritemex.app.fireNextAlarm
 import ai.pritemex.app.js
 import ai.pritemex.app.launch
-import android.app.NotificationManager
-import android.content.Intent
+import android.app.Notification
 import android.provider.Settings
-import ai.pritemex.app.reminders.ReminderReceiver
+import com.facebook.react.bridge.Arguments
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CowKernelTest {
@@ -65,18 +65,21 @@ class CowKernelTest {
     assertEquals("Kitchen tablet", kernel.deviceName())
   }
 
+  /** A reminder for task t1 goes off while the kernel runs and its run of [status] is in the log. */
   private fun taskNotice(status: String, output: String): String {
     startKernel()
     activity.pause()
+    val at = System.currentTimeMillis() + 60_000
     val log = File(app.filesDir, ".cow/scheduler/runs.jsonl").apply { parentFile!!.mkdirs() }
-    val started = System.currentTimeMillis() / 1000
-    log.writeText("""{"run_id": "r-$status", "task_id": "t1", "started": $started, "status": "$status", "error": "disk full", "output": "$output"}""" + "\n")
-    val alarm = Intent("ai.pritemex.app.REMINDER").putExtra("at", System.currentTimeMillis()).putExtra("title", "Backup")
-      .putExtra("task", "t1").putExtra("failed", "Failed: {error}")
-    ReminderReceiver().onReceive(app, alarm)
-    val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
-    repeat(200) { notices.allNotifications.firstOrNull()?.let { return it.extras.getString("android.text")!! }; Thread.sleep(50) }
-    error("no notice")
+    log.writeText("""{"run_id": "r1", "task_id": "t1", "started": ${at / 1000}, "status": "$status", "error": "disk full", "output": "$output"}""" + "\n")
+    val reminder = Arguments.createMap().apply {
+      putDouble("at", at.toDouble())
+      putString("title", "Backup")
+      putString("task", "t1")
+      putString("failed", "Failed: {error}")
+    }
+    call { js<CowDeviceModule>("CowDevice").scheduleReminders(Arguments.createArray().apply { pushMap(reminder) }, it) }
+    return fireNextAlarm(waitMs = 10_000).single().extras.getString(Notification.EXTRA_TEXT)!!
   }
 
   @Test

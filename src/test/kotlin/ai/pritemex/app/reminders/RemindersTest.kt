@@ -3,13 +3,13 @@ package ai.pritemex.app.reminders
 import ai.pritemex.app.CowDeviceModule
 import ai.pritemex.app.MainActivity
 import ai.pritemex.app.call
+import ai.pritemex.app.fireNextAlarm
 import ai.pritemex.app.js
 import ai.pritemex.app.launch
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.os.Looper
 import com.facebook.react.bridge.Arguments
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,21 +52,12 @@ class RemindersTest {
     assertEquals(1, alarms.scheduledAlarms.size)
   }
 
-  /** The next armed alarm goes off, as AlarmManager fires it; the notices posted within [waitMs]. */
-  private fun fireAlarm(waitMs: Long = 3_000): List<Notification> {
-    alarms.scheduledAlarms.first().operation!!.send()
-    shadowOf(Looper.getMainLooper()).idle()
-    val end = System.currentTimeMillis() + waitMs
-    while (shadowOf(notifications).allNotifications.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-    return shadowOf(notifications).allNotifications
-  }
-
   @Test
   fun firedReminderIsPostedOnlyWhileTheAppIsNotVisibleAndItsTapOpensMainActivity() {
     call { device.scheduleReminders(plan(5), it) }
-    assertTrue(fireAlarm(waitMs = 500).isEmpty())
+    assertTrue(fireNextAlarm(waitMs = 500).isEmpty())
     main.pause()
-    val notice = fireAlarm().single()
+    val notice = fireNextAlarm().single()
     assertEquals(listOf(TaskReminders.CHANNEL, "Water the plants", "in 5 minutes"),
       listOf(notice.channelId, notice.extras.getString(Notification.EXTRA_TITLE), notice.extras.getString(Notification.EXTRA_TEXT)))
     val tap = shadowOf(notice.contentIntent).savedIntent
