@@ -21,7 +21,6 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Organization
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReadableArray
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
@@ -58,8 +57,6 @@ class CowDeviceTest {
   private val activity = launch().get()
   private val app = RuntimeEnvironment.getApplication()
   private val device = js<CowDeviceModule>("CowDevice")
-
-  private fun list(promise: JsPromise) = (promise.value as ReadableArray).toArrayList()
 
   @Test
   fun constantsGiveTheManifestVersionAndTheInstaller() {
@@ -127,7 +124,7 @@ class CowDeviceTest {
     row(instances, "title" to "Holiday", "begin" to utcMay2, "end" to utcMay2 + 86_400_000, "allDay" to 1,
       "eventLocation" to "Home", "description" to "off", "calendar_displayName" to "Personal", "visible" to 1)
     row(instances, "title" to "Hidden", "begin" to utcMay2, "end" to utcMay2, "allDay" to 0, "visible" to 0)
-    val events = list(call { device.calendarEvents(utcMay2.toDouble(), (utcMay2 + 86_400_000).toDouble(), it) })
+    val events = call { device.calendarEvents(utcMay2.toDouble(), (utcMay2 + 86_400_000).toDouble(), it) }.list
     val midnight = Calendar.getInstance().apply { clear(); set(2026, Calendar.MAY, 2) }.timeInMillis.toDouble()
     assertEquals(listOf("Holiday", "Standup"), events.map { (it as Map<*, *>)["title"] })
     assertEquals(mapOf("title" to "Holiday", "start" to midnight, "end" to midnight + 86_400_000, "allDay" to true,
@@ -175,8 +172,8 @@ class CowDeviceTest {
     row(data, "contact_id" to 1, "mimetype" to Organization.CONTENT_ITEM_TYPE, "data1" to "Analytical Engines")
     assertEquals(listOf(mapOf("name" to "Ada Lovelace", "phones" to listOf(mapOf("value" to "+44 20 1", "label" to "Mobile")),
       "emails" to listOf(mapOf("value" to "ada@engine.org", "label" to "Lab")), "organization" to "Analytical Engines")),
-      list(call { device.searchContacts("Ada", 1.0, it) }))
-    assertEquals(2, list(call { device.searchContacts("Ada", 5.0, it) }).size)
+      call { device.searchContacts("Ada", 1.0, it) }.list)
+    assertEquals(2, call { device.searchContacts("Ada", 5.0, it) }.list.size)
   }
 
   // ── Device state ──

@@ -8,6 +8,8 @@ import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,8 +46,9 @@ class JsPromise : Promise {
     return this
   }
 
-  @Suppress("UNCHECKED_CAST")
-  val map get() = (value as com.facebook.react.bridge.ReadableMap).toHashMap()
+  val map get() = (value as ReadableMap).toHashMap()
+
+  val list get() = (value as ReadableArray).toArrayList()
 }
 
 /** MainActivity launched as the system launches it, with the React host MainApplication made. */

@@ -30,10 +30,10 @@ class CowCertTest {
     assertEquals("CN=Home CA", imported["subject"])
     assertEquals(false, imported["expired"])
     assertEquals(imported, pick(ca.certificate.encoded).map)
-    assertEquals(listOf(imported), call(certs::list).value.let { (it as com.facebook.react.bridge.ReadableArray).toArrayList() })
+    assertEquals(listOf(imported), call(certs::list).list)
     assertEquals(false, call { certs.remove("other", it) }.value)
     assertEquals(true, call { certs.remove("home-ca", it) }.value)
-    assertEquals(0, call(certs::list).value.let { (it as com.facebook.react.bridge.ReadableArray).size() })
+    assertEquals(emptyList<Any>(), call(certs::list).list)
   }
 
   @Test
