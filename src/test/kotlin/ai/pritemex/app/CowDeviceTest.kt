@@ -1,8 +1,6 @@
 package ai.pritemex.app
 
-import android.content.ActivityNotFoundException
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
