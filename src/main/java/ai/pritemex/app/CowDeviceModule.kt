@@ -19,6 +19,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
@@ -151,7 +152,14 @@ class CowDeviceModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
           lm.getCurrentLocation(provider, signal, worker) { finish(it, null) }
           main.postDelayed({ signal.cancel(); finish(null, null) }, FIX_TIMEOUT_MS)
         } else {
-          val listener = LocationListener { finish(it, null) }
+          // Before API 30 the status and provider callbacks have no default body, so each is
+          // written out; only a fix finishes the request.
+          val listener = object : LocationListener {
+            override fun onLocationChanged(location: Location) = finish(location, null)
+            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+            override fun onProviderEnabled(provider: String) {}
+            override fun onProviderDisabled(provider: String) {}
+          }
           // Before API 30 the single update is delivered on the main looper, and the timeout
           // removes the listener.
           lm.requestSingleUpdate(provider, listener, Looper.getMainLooper())
@@ -168,6 +176,9 @@ class CowDeviceModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   private fun resolve(location: Location, promise: Promise) {
+    // After invalidate the worker takes no task; a fix or timeout still pending on the main
+    // looper is then dropped, as the bridge it would answer is gone.
+    if (worker.isShutdown) return
     // This runs on the worker because address() can block, either in the synchronous geocoder call
     // or waiting up to GEOCODE_TIMEOUT_MS on the latch. The worker has a single thread, so that
     // wait also delays any calendar, contacts or location work queued behind it.

@@ -963,9 +963,10 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
             readTimeout = 60_000
         }
         try {
-            // Only statuses of 400 and above are rejected. On failure any partial file stays in
-            // its share folder until sweep removes it after a day.
-            if (conn.responseCode >= 400) throw IllegalStateException("HTTP ${conn.responseCode}")
+            // Any status outside 2xx is rejected, as in download: a redirect across protocols is
+            // not followed and arrives here as a 3xx. On failure any partial file stays in its
+            // share folder until sweep removes it after a day.
+            if (conn.responseCode !in 200..299) throw IllegalStateException("HTTP ${conn.responseCode}")
             conn.inputStream.use { input -> local.outputStream().use { output -> input.copyTo(output) } }
         } finally {
             conn.disconnect()

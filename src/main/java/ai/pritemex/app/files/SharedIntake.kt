@@ -17,6 +17,7 @@ object SharedIntake {
   @Volatile
   private var pending: Intent? = null
 
+  @Synchronized
   fun receive(intent: Intent?) {
     if (intent == null) return
     val action = intent.action
@@ -46,7 +47,9 @@ object SharedIntake {
     return info?.packageName != context.packageName
   }
 
-  // Take the held intent and clear the slot.
+  // Take the held intent and clear the slot, synchronized with receive so a new arrival is not
+  // cleared unread.
+  @Synchronized
   fun take(): Intent? {
     // Only the newest intent is held, because each receive overwrites the slot.
     val intent = pending

@@ -17,6 +17,7 @@ object NotificationTaps {
     fun open(intent: Intent, session: String): Intent = intent.putExtra(EXTRA, session)
 
     /** Remember the session a tapped notice points at; missing or blank means a bare open, so leave any pending jump alone. */
+    @Synchronized
     fun receive(intent: Intent?) {
         // A missing or empty session returns early and leaves any pending jump in place.
         val id = intent?.getStringExtra(EXTRA)?.takeIf { it.isNotEmpty() } ?: return
@@ -26,6 +27,7 @@ object NotificationTaps {
         intent.removeExtra(EXTRA)
     }
 
-    /** The session a tap wants opened, consumed once. */
+    /** The session a tap wants opened, consumed once; synchronized with receive so no new tap is reset unread. */
+    @Synchronized
     fun take(): String? = session.also { session = null }
 }

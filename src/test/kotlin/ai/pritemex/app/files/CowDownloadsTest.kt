@@ -177,5 +177,8 @@ class CowDownloadsTest {
         listOf(send.action, send.type, uri.authority, send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0))
       assertEquals(content, app.contentResolver.openInputStream(uri)!!.reader().use { it.readText() })
     }
+    // A plain link the server moves to a secure one is not followed across protocols: no page of the redirect is shared.
+    server.enqueue(MockResponse().setResponseCode(301).setHeader("Location", "https://example.org/report.pdf").setBody("Moved"))
+    assertEquals("share_failed", call { downloads.share(url(), "", "text/plain", it) }.code)
   }
 }
