@@ -251,7 +251,7 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
     fun allowInstalls(promise: Promise) {
         // Below API 26 there is no per-app permission to send the user to, so this resolves null
         // without opening anything.
-        if (android.os.Build.VERSION.SDK_INT < 26) { promise.resolve(null); return }
+        if (Build.VERSION.SDK_INT < 26) { promise.resolve(null); return }
         // The package: uri points the settings screen at this app's own entry.
         val intent = Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -305,7 +305,7 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
         io.execute {
             // Under the same lock as installUpdate, so a running download isn't
             // deleted half-way.
-            synchronized(fileLocks.getOrPut(UPDATE_ID) { Object() }) {
+            synchronized(fileLocks.getOrPut(UPDATE_ID) { Any() }) {
                 // Runs even when no update was ever fetched; deleting files that don't exist is
                 // harmless here.
                 dropUpdateFiles()
@@ -335,7 +335,7 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
     // ── the installer ────────────────────────────────────────────────────────
 
     private fun canInstall(): Boolean =
-        android.os.Build.VERSION.SDK_INT < 26 ||
+        Build.VERSION.SDK_INT < 26 ||
             reactApplicationContext.packageManager.canRequestPackageInstalls()
 
     /**
@@ -657,8 +657,8 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
                 conn.setRequestProperty("If-Range", ifRange)
             }
             if (conditional) {
-                validators?.etag?.let { conn.setRequestProperty("If-None-Match", it) }
-                validators?.lastModified?.let { conn.setRequestProperty("If-Modified-Since", it) }
+                validators.etag?.let { conn.setRequestProperty("If-None-Match", it) }
+                validators.lastModified?.let { conn.setRequestProperty("If-Modified-Since", it) }
             }
 
             // Reading responseCode sends the request. Everything set above must come before this.
@@ -893,7 +893,7 @@ class CowDownloadsModule(context: ReactApplicationContext) : ReactContextBaseJav
     /** The display name the provider gives the uri, or null when it has none. */
     private fun displayName(uri: Uri): String? = runCatching {
         // Any provider error yields null, and the caller then uses the last path segment.
-        reactApplicationContext.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME), null, null, null)
+        reactApplicationContext.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }.getOrNull()
 
