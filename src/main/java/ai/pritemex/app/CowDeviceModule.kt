@@ -541,17 +541,16 @@ class CowDeviceModule(context: ReactApplicationContext) : ReactContextBaseJavaMo
       val entries = JSONArray()
       // At most 50 items are read. Null entries are skipped, so the count resolved can be lower
       // than the count sent.
-      for (i in 0 until minOf(items.size(), 50)) {
+      for (i in 0 until minOf(items.size(), TaskReminders.MAX)) {
         val map = items.getMap(i) ?: continue
         val entry = JSONObject()
         entry.put("at", map.getDouble("at").toLong())
         entry.put("title", map.getString("title") ?: "")
         entry.put("body", map.getString("body") ?: "")
         // Agent attribution and the session ride along on each entry.
-        val api = TaskReminders.AGENT_KEYS
         // Agent keys and "session" are copied only when present, so absent keys stay absent
         // instead of becoming empty strings.
-        for (key in api + "session") {
+        for (key in TaskReminders.AGENT_KEYS + TaskReminders.SESSION) {
           if (map.hasKey(key)) entry.put(key, map.getString(key) ?: "")
         }
         entries.put(entry)
