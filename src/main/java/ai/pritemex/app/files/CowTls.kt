@@ -99,7 +99,7 @@ object CowTls {
      */
     private fun leafOf(error: SslError): X509Certificate? = runCatching {
         // Any parse failure yields null through getOrNull, so the error stays fatal.
-        val state = error.certificate?.let { cert ->
+        error.certificate?.let { cert ->
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 SslCertificate.saveState(cert)?.getByteArray("x509-certificate")
                     ?.let { CertificateFactory.getInstance("X.509")
@@ -109,6 +109,5 @@ object CowTls {
                 cert.x509Certificate
             }
         }
-        state
     }.getOrNull()
 }
