@@ -13,12 +13,12 @@ class CowDevicePackage : ReactPackage {
      * Each call builds a fresh CowDeviceModule bound to the given context; the package itself
      * holds no state.
      */
-    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
-        listOf(CowDeviceModule(context))
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(CowDeviceModule(reactContext))
 
     /**
      * No native views; CowDevice exposes only module methods to JS.
      */
-    override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
         emptyList()
 }

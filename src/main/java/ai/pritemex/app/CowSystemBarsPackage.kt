@@ -13,12 +13,12 @@ class CowSystemBarsPackage : ReactPackage {
     /**
      * One CowSystemBarsModule per React context; JS reaches it as "CowSystemBars".
      */
-    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
-        listOf(CowSystemBarsModule(context))
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(CowSystemBarsModule(reactContext))
 
     /**
      * No view managers; the module only changes window state.
      */
-    override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
         emptyList()
 }
